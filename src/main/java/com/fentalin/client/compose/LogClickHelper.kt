@@ -30,7 +30,7 @@ fun logClickEvent(
             objectName = objectName,
             objectId = objectId,
             objectPosition = objectPosition,
-            properties = properties
+            eventProperties = properties
         )
     )
 }

@@ -48,7 +48,7 @@ fun Modifier.logImpression(
                             objectName = objectName,
                             objectId = objectId,
                             objectPosition = objectPosition,
-                            properties = properties
+                            eventProperties = properties
                         )
                     )
                 }

@@ -30,7 +30,7 @@ internal class AppStateDetector(
      * @return LogEvent with appropriate type (app_first_open, app_updated) or null if no transition occurred.
      */
     fun checkAndGetEvent(): LogEvent? {
-        val lastVersion = storage.lastAppVersion
+        val lastVersion = storage.getLastAppVersion()
 
         // Any difference between the strings counts as an update, including a downgrade or a
         // whitespace change.
@@ -41,8 +41,8 @@ internal class AppStateDetector(
                 // process returns null even if this event is never logged.
                 storage.saveAppVersion(currentVersion)
                 LogEvent(
-                    eventType = "app_first_open",
-                    metadata = mapOf("version" to currentVersion),
+                    eventName = "app_first_open",
+                    eventProperties = mapOf("version" to currentVersion),
                 )
             }
 
@@ -52,8 +52,8 @@ internal class AppStateDetector(
                 // "1.2", and "1.3" is stored for the next comparison.
                 storage.saveAppVersion(currentVersion)
                 LogEvent(
-                    eventType = "app_updated",
-                    metadata = mapOf(
+                    eventName = "app_updated",
+                    eventProperties = mapOf(
                         "previousVersion" to lastVersion,
                         "currentVersion" to currentVersion,
                     ),

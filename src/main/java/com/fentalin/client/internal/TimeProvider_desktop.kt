@@ -3,4 +3,4 @@ package com.fentalin.client.internal
 /**
  * Returns the current time in milliseconds since epoch.
  */
-internal actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+internal fun currentTimeMillis(): Long = System.currentTimeMillis()
