@@ -11,7 +11,7 @@ import kotlin.uuid.Uuid
  * Uses Settings to persist across app restarts.
  */
 internal class LogStorage(
-    private val settings: Settings = Settings()
+    private val settings: Settings = ChunkedSettings(Settings())
 ) {
     companion object {
         private const val KEY_DEVICE_ID = "fentalin_client_device_id"

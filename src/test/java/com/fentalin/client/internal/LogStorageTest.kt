@@ -1,0 +1,25 @@
+package com.fentalin.client.internal
+
+import com.fentalin.client.CollectionServer
+import kotlinx.coroutines.runBlocking
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class LogStorageTest {
+    @BeforeTest
+    fun clean() = CollectionServer.clearStorage()
+
+    @Test
+    fun queueKeepsTheNewest1000AcrossRestartsWithAStableDeviceId() = runBlocking {
+        val storage = LogStorage()
+        repeat(1001) { storage.saveLog(EnrichedLogEvent(timestamp = 0, appUid = "d", eventName = "e$it", appName = "a")) }
+        val restarted = LogStorage()
+        val logs = restarted.getStoredLogs()
+        assertEquals(listOf("e1", "e1000"), listOf(logs.first().eventName, logs.last().eventName))
+        assertEquals(1000, restarted.getPendingCount())
+        restarted.removeLogsByCount(2000)
+        assertEquals(0, storage.getPendingCount())
+        assertEquals(storage.getOrCreateDeviceId(), restarted.getOrCreateDeviceId())
+    }
+}
