@@ -64,7 +64,7 @@ class ComposeHelpersTest {
     fun clicksAreLoggedWithTheInnermostScreenThenRunOnClick() {
         val sent = show(0, 1, 2) {
             FentalinLogScope("home") {
-                Box(Modifier.size(40.dp).logImpressionAndClick("card_seen", "card_tap", objectPosition = 0) { clicks++ })
+                Box(Modifier.size(40.dp).logImpressionAndClick("seen", "tap", objectPosition = 0) { clicks++ })
                 FentalinLogScope("cart") {
                     Box(Modifier.size(40.dp).clickable(onClick = loggedClick("buy") { clicks++ }))
                     Box(Modifier.size(40.dp).logClickable("remove") { clicks++ })
@@ -74,8 +74,8 @@ class ComposeHelpersTest {
         assertEquals(3, clicks)
         assertEquals(
             listOf(
-                listOf("card_seen", "impression", "home", "0"),
-                listOf("card_tap", "click", "home", "0"),
+                listOf("seen", "impression", "home", "0"),
+                listOf("tap", "click", "home", "0"),
                 listOf("buy", "click", "cart", null),
                 listOf("remove", "click", "cart", null),
             ),

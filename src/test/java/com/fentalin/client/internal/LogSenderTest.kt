@@ -37,7 +37,7 @@ class LogSenderTest {
 
     /** Queues [count] events and flushes them; each request gets the next status, then a network failure. */
     private fun flushAgainst(count: Int, vararg statuses: HttpStatusCode) = runBlocking {
-        repeat(count) { storage.saveLog(EnrichedLogEvent(timestamp = 0, appUid = "d", eventName = "e$it", appName = "a")) }
+        repeat(count) { storage.saveLog(queued("e$it")) }
         val answers = statuses.iterator()
         val engine = MockEngine { request ->
             requests += request

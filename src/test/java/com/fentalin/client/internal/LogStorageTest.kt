@@ -6,6 +6,10 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
+/** An event as the queue keeps it, with only the fields that it needs. */
+internal fun queued(eventName: String) =
+    EnrichedLogEvent(timestamp = 0, appUid = "device", eventName = eventName, appName = "TestApp")
+
 class LogStorageTest {
     @BeforeTest
     fun clean() = CollectionServer.clearStorage()
@@ -13,7 +17,7 @@ class LogStorageTest {
     @Test
     fun queueKeepsTheNewest1000AcrossRestartsWithAStableDeviceId() = runBlocking {
         val storage = LogStorage()
-        repeat(1001) { storage.saveLog(EnrichedLogEvent(timestamp = 0, appUid = "d", eventName = "e$it", appName = "a")) }
+        repeat(1001) { storage.saveLog(queued("e$it")) }
         val restarted = LogStorage()
         val logs = restarted.getStoredLogs()
         assertEquals(listOf("e1", "e1000"), listOf(logs.first().eventName, logs.last().eventName))
