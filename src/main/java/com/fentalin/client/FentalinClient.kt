@@ -216,6 +216,7 @@ object FentalinClient {
         }
     }
 
+    /** The capture detector's callback: logs the capture with the content now shown. */
     internal fun onCapture(type: CaptureType) {
         logEvent(LogEvent.screenCaptured(type.raw, ScreenTracker.currentContentId, ScreenTracker.currentContentType))
     }

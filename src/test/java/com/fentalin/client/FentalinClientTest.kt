@@ -36,6 +36,13 @@ class FentalinClientTest {
         List(count) { server.next() }
     }
 
+    /** Shows [screenName], then forgets what that sent: the exit of the screen an earlier test left open. */
+    private fun enterScreen(screenName: String, contentId: String? = null, contentType: String? = null) {
+        FentalinClient.onScreenChanged(screenName, contentId, contentType)
+        runBlocking { FentalinClient.flush() }
+        server.events.clear()
+    }
+
     private fun sendAndReceive(vararg events: LogEvent): List<JsonObject> {
         events.forEach(FentalinClient::logEvent)
         return flushAndReceive(events.size)
@@ -103,9 +110,7 @@ class FentalinClientTest {
     @Test
     fun screenChangesLogViewAndExitWithDuration() {
         start()
-        FentalinClient.onScreenChanged("list")
-        runBlocking { FentalinClient.flush() }
-        server.events.clear()
+        enterScreen("list")
         FentalinClient.onScreenChanged("list", contentId = "c1")
         FentalinClient.onScreenChanged("detail")
         val (exit, view) = flushAndReceive(2)
@@ -118,9 +123,7 @@ class FentalinClientTest {
     @Test
     fun backgroundExitsScreenAndFlushesAndIdleSessionEnds() {
         start(server.config(sessionTimeoutMs = 50))
-        FentalinClient.onScreenChanged("home")
-        runBlocking { FentalinClient.flush() }
-        server.events.clear()
+        enterScreen("home")
         FentalinClient.lifecycleListener.onBackground()
         val exit = server.next()
         assertEquals("screen_exit" to "home", exit("eventName") to exit("screenName"))
@@ -135,9 +138,9 @@ class FentalinClientTest {
     @Test
     fun captureLogsScreenCapturedWithCurrentContent() {
         start(server.config(captureDetectionEnabled = true))
-        FentalinClient.onScreenChanged("player", contentId = "c9", contentType = "video")
+        enterScreen("player", contentId = "c9", contentType = "video")
         FentalinClient.onCapture(CaptureType.RECORDING_START)
-        val captured = flushAndReceive(2).last()
+        val captured = flushAndReceive(1).single()
         assertEquals("screen_captured", captured("eventName"))
         assertEquals(
             """{"capture_type":"recording_start","content_id":"c9","content_type":"video"}""",
