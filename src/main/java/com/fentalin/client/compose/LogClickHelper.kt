@@ -57,7 +57,7 @@ fun loggedClick(
     // one current at tap time.
     val screenName = LocalFentalinLogScreen.current
     // The same handler instance is returned across recompositions until one of these keys changes.
-    return remember(eventName, screenName, componentName, objectId, objectName, objectPosition) {
+    return remember(eventName, screenName, componentName, objectId, objectName, objectPosition, properties, onClick) {
         {
             // Logging runs before onClick, so the event is already sent if onClick navigates away
             // or throws.

@@ -5,6 +5,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -35,7 +38,7 @@ class ComposeHelpersTest {
     @AfterTest
     fun stop() = server.close()
 
-    /** Shows [content] in boxes of 40 x 40 stacked from the top, taps the given rows, and returns what was sent. */
+    /** Shows [content] in boxes of 40 x 40 stacked from the top, taps the given rows (recomposing after each), and returns what was sent. */
     private fun show(vararg tappedRows: Int, content: @Composable () -> Unit) = runBlocking {
         val scene = ImageComposeScene(100, 200) { Column { content() } }
         repeat(2) { scene.render() }
@@ -43,6 +46,7 @@ class ComposeHelpersTest {
             val position = Offset(20f, row * 40f + 20f)
             scene.sendPointerEvent(PointerEventType.Press, position)
             scene.sendPointerEvent(PointerEventType.Release, position)
+            scene.render()
         }
         scene.close()
         FentalinClient.flush()
@@ -81,5 +85,16 @@ class ComposeHelpersTest {
             ),
             sent,
         )
+    }
+
+    @Test
+    fun loggedClickRunsTheLatestOnClickAndProperties() {
+        var taps by mutableStateOf(0)
+        show(0, 0) {
+            val seen = taps
+            Box(Modifier.size(40.dp).clickable(onClick = loggedClick("buy", properties = mapOf("taps" to "$seen")) { taps = seen + 1 }))
+        }
+        assertEquals(2, taps)
+        assertEquals(listOf("""{"taps":"0"}""", """{"taps":"1"}"""), server.events.map { it("eventProperties") })
     }
 }
